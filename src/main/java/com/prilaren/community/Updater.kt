@@ -54,7 +54,7 @@ object Updater {
             activity.runOnUiThread {
                 if (release == null) {
                     if (manual) {
-                        toast(activity, "")
+                        toast(activity, "检查更新失败，请稍后重试")
                     }
                     return@runOnUiThread
                 }
@@ -68,7 +68,7 @@ object Updater {
     }
 
     private fun fetch(activity: Activity): Release? {
-        val platform = ""
+        val platform = BuildConfig.APP_URL
         val base = platform.trimEnd('/')
         val path = "/api/v1/app/latest?platform=android&channel=stable"
         val url = if (base.isNotEmpty()) base + path else path
@@ -103,13 +103,13 @@ object Updater {
     private fun prompt(activity: Activity, r: Release) {
         val force = r.force || isBelowMin(BuildConfig.VERSION_NAME, r.minVersion)
         val msg = (if (r.notes.isNotBlank()) r.notes else "") +
-            (if (r.size > 0) "${fmtSize(r.size)}" else "")
+            (if (r.size > 0) "\n\n大小：${fmtSize(r.size)}" else "")
         val builder = AlertDialog.Builder(activity)
             .setTitle("${(r.version)}")
             .setMessage(msg)
-            .setPositiveButton("") { _, _ -> download(activity, r) }
+            .setPositiveButton("立即下载") { _, _ -> download(activity, r) }
             .setCancelable(!force)
-        if (!force) builder.setNegativeButton("") { d, _ -> d.dismiss() }
+        if (!force) builder.setNegativeButton(R.string.cancel) { d, _ -> d.dismiss() }
         builder.show()
     }
 
@@ -128,7 +128,7 @@ object Updater {
         val fileName = "PrilaRen-${(r.version)}.apk"
         // The platform returns either an absolute URL or a site-relative path;
         // for the latter, prepend the platform url.
-        val resolved = if (r.url.startsWith("http")) r.url else "".trimEnd('/') + r.url
+        val resolved = if (r.url.startsWith("http")) r.url else BuildConfig.APP_URL.trimEnd('/') + r.url
         val request = DownloadManager.Request(Uri.parse(resolved))
             .setTitle("${(r.version)}")
             .setDescription("正在下载更新")
@@ -166,7 +166,7 @@ object Updater {
                 if (!cur.moveToFirst()) return
                 val st = cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
                 if (cur.getInt(st) != DownloadManager.STATUS_SUCCESSFUL) {
-                    toast(context, "")
+                    toast(context, "更新下载失败")
                     return
                 }
             } ?: return
@@ -224,7 +224,7 @@ object Updater {
     }
 
     private fun fmtSize(bytes: Long): String =
-        if (bytes >= 1024 * 1024) "".format(bytes / 1024.0 / 1024.0) else "${(bytes / 1024)}"
+        if (bytes >= 1024 * 1024) "%.1f MB".format(bytes / 1024.0 / 1024.0) else "${(bytes / 1024)} KB"
 
     private fun toast(ctx: Context, msg: String) =
         Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
