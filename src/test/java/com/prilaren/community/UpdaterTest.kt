@@ -129,7 +129,7 @@ class UpdaterTest {
         val a = launch()
         shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
         val dm = shadowOf(a.getSystemService(DownloadManager::class.java))
-        // DownloadManager ids start at 1 on a device; this stand-in starts at 0.
+        // A device numbers downloads from 1, Robolectric from 0: take 0 so the update gets 1.
         a.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse("https://forum.example/x")))
         fun finish(id: Long, bytes: String) {
             shadowOf(dm.getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
