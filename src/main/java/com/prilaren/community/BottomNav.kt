@@ -28,6 +28,7 @@ class BottomNav(context: Context, attrs: AttributeSet? = null) : LinearLayout(co
     )
     private val density = resources.displayMetrics.density
     private val bar = GradientDrawable().apply { cornerRadius = 22 * density }
+    private val pill = GradientDrawable().apply { cornerRadius = 16 * density }
     private var onSelect: ((Tab) -> Unit)? = null
     private var onReselect: (() -> Unit)? = null
     private var selected = -1
@@ -72,6 +73,7 @@ class BottomNav(context: Context, attrs: AttributeSet? = null) : LinearLayout(co
         this.dark = dark
         bar.setColor(color(R.color.nav_bg_light, R.color.nav_bg_dark))
         bar.setStroke(density.toInt().coerceAtLeast(1), color(R.color.nav_line_light, R.color.nav_line_dark))
+        pill.setColor(color(R.color.nav_pill_light, R.color.nav_pill_dark))
         select(selected)
     }
 
@@ -82,10 +84,7 @@ class BottomNav(context: Context, attrs: AttributeSet? = null) : LinearLayout(co
         for (i in tabs.indices) {
             val item = getChildAt(i) as LinearLayout
             val tint = if (i == index) on else off
-            item.background = if (i != index) null else GradientDrawable().apply {
-                cornerRadius = 16 * density
-                setColor(color(R.color.nav_pill_light, R.color.nav_pill_dark))
-            }
+            item.background = if (i == index) pill else null
             (item.getChildAt(0) as ImageView).imageTintList = ColorStateList.valueOf(tint)
             (item.getChildAt(1) as TextView).setTextColor(tint)
         }
