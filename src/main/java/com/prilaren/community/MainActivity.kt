@@ -349,9 +349,15 @@ class MainActivity : AppCompatActivity() {
                 if (isInternal(uri)) false else { openExternal(uri); true }
             }
             "mailto", "tel", "sms", "weixin", "alipays", "intent" -> {
-                // These schemes go to the system as a plain VIEW. A missing handler is swallowed,
+                // These schemes go to the system as a plain VIEW; an intent: link is parsed into the
+                // intent it names, kept to browsable activities. A missing handler is swallowed,
                 // but true is still returned so WebView never tries to load them as pages.
-                runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri)) }
+                runCatching {
+                    startActivity(if (scheme != "intent") Intent(Intent.ACTION_VIEW, uri) else
+                        Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                            addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+                        })
+                }
                 true
             }
             else -> { openExternal(uri); true }

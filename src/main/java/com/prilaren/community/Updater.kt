@@ -59,7 +59,8 @@ object Updater {
                     return@runOnUiThread
                 }
                 if (release.build > LOCAL_BUILD) {
-                    prompt(activity, release)
+                    // The activity may have gone during the fetch; a dialog needs its window.
+                    if (!activity.isFinishing && !activity.isDestroyed) prompt(activity, release)
                 } else if (manual) {
                     toast(activity, "已是最新版本 v${BuildConfig.VERSION_NAME}")
                 }

@@ -116,6 +116,11 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, mail.action)
         assertEquals("mailto:me@forum.example", mail.dataString)
         assertFalse(mail.hasExtra(CustomTabsIntent.EXTRA_SESSION))
+        assertTrue(a.route("intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"))
+        val app = a.started()!!
+        assertEquals("zxing://scan/", app.dataString)
+        assertEquals("com.example.scan", app.`package`)
+        assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE))
     }
 
     @Test

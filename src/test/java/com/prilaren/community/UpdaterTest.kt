@@ -2,6 +2,7 @@ package com.prilaren.community
 
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import platform.PlatformStub
 import java.io.File
@@ -102,6 +104,12 @@ class UpdaterTest {
         val request = shadowOf(shadowOf(a.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertEquals(Uri.parse("https://community.example/files/app-7.apk"), request.uri)
         assertEquals("application/vnd.android.package-archive", request.mimeType)
+        val gone = Robolectric.buildActivity(MainActivity::class.java).setup()
+        gone.get().bridgeCheck()
+        gone.pause().stop().destroy()
+        val b = launch().also { it.bridgeCheck() }
+        await { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { (it.context as ContextWrapper).baseContext === b } }
+        assertTrue(ShadowDialog.getShownDialogs().none { (it.context as ContextWrapper).baseContext === gone.get() })
     }
 
     @Test
