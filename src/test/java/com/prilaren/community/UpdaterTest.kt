@@ -107,8 +107,7 @@ class UpdaterTest {
         val gone = Robolectric.buildActivity(MainActivity::class.java).setup()
         gone.get().bridgeCheck()
         gone.pause().stop().destroy()
-        val b = launch().also { it.bridgeCheck() }
-        await { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { (it.context as ContextWrapper).baseContext === b } }
+        prompt(launch())
         assertTrue(ShadowDialog.getShownDialogs().none { (it.context as ContextWrapper).baseContext === gone.get() })
     }
 
