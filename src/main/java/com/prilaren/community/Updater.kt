@@ -69,8 +69,7 @@ object Updater {
     }
 
     private fun fetch(activity: Activity): Release? {
-        val platform = BuildConfig.APP_URL
-        val base = platform.trimEnd('/')
+        val base = BuildConfig.APP_URL.trimEnd('/')
         val path = "/api/v1/app/latest?platform=android&channel=stable"
         val url = if (base.isNotEmpty()) base + path else path
         val conn = URL(url).openConnection() as HttpURLConnection
@@ -106,7 +105,7 @@ object Updater {
         val msg = (if (r.notes.isNotBlank()) r.notes else "") +
             (if (r.size > 0) "\n\n大小：${fmtSize(r.size)}" else "")
         val builder = AlertDialog.Builder(activity)
-            .setTitle("${(r.version)}")
+            .setTitle(r.version)
             .setMessage(msg)
             .setPositiveButton("立即下载") { _, _ -> download(activity, r) }
             .setCancelable(!force)
@@ -126,12 +125,12 @@ object Updater {
             }
             return
         }
-        val fileName = "PrilaRen-${(r.version)}.apk"
+        val fileName = "PrilaRen-${r.version}.apk"
         // The platform returns either an absolute URL or a site-relative path;
         // for the latter, prepend the platform url.
         val resolved = if (r.url.startsWith("http")) r.url else BuildConfig.APP_URL.trimEnd('/') + r.url
         val request = DownloadManager.Request(Uri.parse(resolved))
-            .setTitle("${(r.version)}")
+            .setTitle(r.version)
             .setDescription("正在下载更新")
             .setMimeType("application/vnd.android.package-archive")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -225,7 +224,7 @@ object Updater {
     }
 
     private fun fmtSize(bytes: Long): String =
-        if (bytes >= 1024 * 1024) "%.1f MB".format(bytes / 1024.0 / 1024.0) else "${(bytes / 1024)} KB"
+        if (bytes >= 1024 * 1024) "%.1f MB".format(bytes / 1024.0 / 1024.0) else "${bytes / 1024} KB"
 
     private fun toast(ctx: Context, msg: String) =
         Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
