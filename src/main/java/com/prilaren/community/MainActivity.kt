@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * The leading space separates the tag from the stock user agent.
          */
-        private const val UA_TAG = " PrilaRenApp/1.0.0"
+        private const val UA_TAG = " PrilaRenApp/${BuildConfig.VERSION_NAME}"
 
         /**
          * 页面加载完成后注入：模拟 Capacitor 的 FileBridge 并转到 NativeApp 原生接口，

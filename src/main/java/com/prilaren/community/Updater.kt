@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
  */
 object Updater {
 
-    private const val LOCAL_BUILD = 6
+    private const val LOCAL_BUILD = BuildConfig.VERSION_CODE
 
     private const val PREFS = "prilaren.update"
     private const val KEY_DOWNLOAD_ID = "download_id"
