@@ -192,7 +192,6 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWeb() {
-        web.setBackgroundColor(ContextCompat.getColor(this, if (currentDark) R.color.app_bg_dark else R.color.app_bg))
         val s = web.settings
         s.javaScriptEnabled = true
         s.domStorageEnabled = true
